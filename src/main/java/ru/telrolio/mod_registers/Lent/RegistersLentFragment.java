@@ -188,7 +188,7 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
             verifDlg.Verification = v;
             BottomDialog dlg = new BottomDialog(verifDlg);
             dlg.show(getChildFragmentManager(), "NeedVerifyDlg");
-        } catch (IllegalAccessException | InstantiationException | ClassNotFoundException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException | ClassNotFoundException e) {
             e.printStackTrace();
         }
     }

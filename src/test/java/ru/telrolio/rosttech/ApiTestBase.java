@@ -1,0 +1,63 @@
+package ru.telrolio.rosttech;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.telrolio.jkh_lib.System.LocalDataManager;
+import stubs.ApiServer;
+
+/**
+ * Starts the API stand-in on the tests' own data (src/test/resources/api_data.txt) for each test.
+ */
+public abstract class ApiTestBase {
+    protected HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        LocalDataManager.accountId = null;
+        server = ApiServer.start(8765, Paths.get("src/test/resources/api_data.txt"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one asked for. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> ctl = Robolectric.buildActivity(cls, intent);
+        return ctl.setup().get();
+    }
+}
