@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +20,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.RuntimeEnvironment;
+
+import ru.telrolio.core_lib.Model.KeyValue;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Models.Account;
+import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubs.ApiServer;
 
@@ -37,6 +46,24 @@ public abstract class ApiTestBase {
         server.stop(0);
     }
 
+    /** Makes the account the current one, as adding it does. */
+    public static void login(String accountId, boolean mosoblerc) {
+        StoreBase.Open(RuntimeEnvironment.getApplication());
+        String[] key = {accountId};
+        Account acc = new Account();
+        acc.accountId = accountId;
+        acc.PersonalAccount = "111";
+        acc.Description = "Тестовый адрес";
+        StoreBase.SetObject(Account.class, acc, " accountId = ? ", key);
+        AccountOtherInfo info = new AccountOtherInfo();
+        info.accountId = accountId;
+        info.is_mosoblerc = mosoblerc;
+        StoreBase.SetObject(AccountOtherInfo.class, info, " accountId = ? ", key);
+        StoreBase.SetObject(KeyValue.class, new KeyValue(LocalDataManager.CURRENT_ACCOUNT, accountId,
+                LocalDataManager.CURRENT_ACCOUNT), " KeyType = ? ", new String[]{LocalDataManager.CURRENT_ACCOUNT});
+        LocalDataManager.accountId = accountId;
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
@@ -50,6 +77,14 @@ public abstract class ApiTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's swipe: the layout's refresh listener, as the layout calls it. */
+    public static void swipe(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     /** Starts the activity that the given one asked for. */

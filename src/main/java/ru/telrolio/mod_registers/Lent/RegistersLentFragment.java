@@ -150,8 +150,9 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
                 Calendar calendarFirstShow = Calendar.getInstance();
                 calendarFirstShow.setTime(regFirstForDate.showDate);
                 // Expired status: shown again once the day of year is later than the day of the
-                // last showing, so at most once a day.
-                if (currentDayOfYear > calendarFirstShow.get(Calendar.DAY_OF_YEAR)) {
+                // last showing, or the year is, so at most once a day.
+                if (currentDayOfYear > calendarFirstShow.get(Calendar.DAY_OF_YEAR) ||
+                        calendarNow.get(Calendar.YEAR) > calendarFirstShow.get(Calendar.YEAR)) {
                     result = false;
                 }
             } else if (java.util.Objects.equals(regFirstForDate.status, "Истекает") && regFirstForDate.verificationDate.after(today)) {
@@ -160,11 +161,12 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
                 int monthFirstShow = calendarFirstShow.get(Calendar.MONTH);
                 int dayFirstShow = calendarFirstShow.get(Calendar.DAY_OF_MONTH);
                 // Expiring status with a future date: shown again 14 or more days after the last
-                // showing in the same month, or in any later month. Example: last shown 5 March,
-                // shown again from 19 March or from 1 April.
+                // showing in the same month, or in any later month or year. Example: last shown
+                // 5 March, shown again from 19 March or from 1 April.
                 if (monthFirstShow == currentMonth && currentDay >= (dayFirstShow + 14)) {
                     result = false;
-                } else if (currentMonth > monthFirstShow)
+                } else if (currentMonth > monthFirstShow ||
+                        calendarNow.get(Calendar.YEAR) > calendarFirstShow.get(Calendar.YEAR))
                     result = false;
             } else {
                 // Any other stored state means the notice is shown.
