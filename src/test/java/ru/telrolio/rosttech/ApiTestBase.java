@@ -11,7 +11,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -21,12 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrolio.core_lib.Model.KeyValue;
 import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Main.Main.MainActivity;
 import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
+import ru.telrolio.mod_registers.Register;
+import ru.telrolio.mod_registers.Registers.RegistersActivity;
 import stubs.ApiServer;
 
 /**
@@ -85,6 +96,47 @@ public abstract class ApiTestBase {
         f.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    /** The registers screen of the chip with that text, opened as the user does from the main screen. */
+    public static RegistersActivity openRegisters(String account, String chip) throws ClassNotFoundException {
+        login(account, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> StoreBase.GetObjectList(Register.class, " accountId=? ", new String[]{account}).size() > 0);
+        ArrayList<View> chips = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(chips, chip, View.FIND_VIEWS_WITH_TEXT);
+        chips.get(0).performClick();
+        RegistersActivity act = next(main);
+        waitFor(() -> loaded(act.findViewById(ru.telrolio.mod_registers.R.id.lay_reg)));
+        return act;
+    }
+
+    /** No card is loading. */
+    public static boolean loaded(ViewGroup cards) {
+        for (int i = 0; i < cards.getChildCount(); i++)
+            if (cards.getChildAt(i).findViewById(ru.telrolio.mod_registers.R.id.load).getVisibility() == View.VISIBLE) return false;
+        return true;
+    }
+
+    /** The first EditText of the latest dialog. */
+    public static EditText dialogEdit() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static EditText find(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = find(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Presses a button of the latest dialog. */
+    public static void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the given one asked for. */

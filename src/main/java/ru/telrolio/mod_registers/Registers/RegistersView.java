@@ -102,7 +102,7 @@ public class RegistersView extends BaseViewLayer {
         // Null until Binding has created the adapter; without an item view, the screen-level load
         // view is used.
         if (adapter != null) {
-            View item = adapter.getView(reg_id);
+            View item = adapter.getView(cardOf(reg_id));
             if (item != null) {
                 return item.findViewById(R.id.load);
             }
@@ -114,9 +114,14 @@ public class RegistersView extends BaseViewLayer {
     }
     void reloadView(int reg_id)
     {
-        if (adapter != null) {
-            adapter.reloadView(reg_id);
+        if (adapter != null && cardOf(reg_id) >= 0) {
+            adapter.reloadView(cardOf(reg_id));
         }
+    }
+    // reg_id is an index into Registers; the cards follow RegsBuf, which leaves hidden ones out
+    private int cardOf(int reg_id)
+    {
+        return RegsBuf.indexOf(((RegistersActivity)ctx).Registers.get(reg_id));
     }
     void Refresh()
     {
