@@ -24,8 +24,8 @@ import java.util.TreeMap;
  * stubs/data.txt by default). It answers from the accounts, counters and readings of the data file
  * and keeps the readings that counter/send adds in memory.
  *
- * Data file, one record a line, fields split by '|' ('#' starts a comment); a date is yyyy-MM-dd
- * or a number of days from today:
+ * Data file, one record a line, fields split by '|' ('#' starts a comment); a date is yyyy-MM-dd,
+ * a number of days from today, or NmD, day D of the month N months from this one (-2m15):
  *   account|id|personal account|description|question|answer|is_mosoblerc (0/1)
  *   counter|id|account id|nameType|name|serial number|tariffs|unit|limit_value|canSend (0/1)|canSendDataMessage|shutdownCause|dateVerification|counterTypeId
  *   reading|counter id|date|value|night value|peak value
@@ -84,7 +84,10 @@ public class ApiServer {
     }
 
     private static LocalDate date(String s) {
-        return s.matches("-?\\d+") ? LocalDate.now().plusDays(Long.parseLong(s)) : LocalDate.parse(s);
+        if (s.matches("-?\\d+")) return LocalDate.now().plusDays(Long.parseLong(s));
+        if (s.matches("-?\\d+m\\d+")) // day D of the month N months from this one: NmD
+            return LocalDate.now().plusMonths(Long.parseLong(s.split("m")[0])).withDayOfMonth(Integer.parseInt(s.split("m")[1]));
+        return LocalDate.parse(s);
     }
 
     private static double num(String s) {
