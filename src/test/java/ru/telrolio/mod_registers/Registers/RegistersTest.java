@@ -77,7 +77,9 @@ public class RegistersTest extends ApiTestBase {
         assertNotNull(entry.getError());
 
         entry.setText("170");
-        assertEquals("000057.500", text(cold.findViewById(R.id.value), R.id.val_diff));
+        TextView diff = cold.findViewById(R.id.value).findViewById(R.id.val_diff);
+        assertEquals("000057.500", diff.getText().toString());
+        assertEquals(act.getColor(R.color.red), diff.getCurrentTextColor());
         cold.findViewById(R.id.btn_send).performClick();
         assertEquals(act.getString(R.string.too_match_counter), ShadowToast.getTextOfLatestToast());
 
