@@ -113,7 +113,6 @@ public class ApiServer {
     }
 
     private String answer(String path, Map<String, String> p) throws ApiError {
-        boolean send = path.equals("counter/send");
         switch (path) {
             case "account/question":
                 return "{\"question\":" + str(account(p.get("personalAccount"))[4]) + "}";
@@ -150,7 +149,7 @@ public class ApiServer {
                 return "{\"date\":" + (r == null ? "null" : str(r.date.toString())) + values(r, "counter_value", "_n", "_p") + "}";
             }
             case "counter/send": {
-                String[] c = counter(p, send);
+                String[] c = counter(p, true);
                 if (!c[9].equals("1"))
                     throw new ApiError(403, c[10].isEmpty() ? "Передача показаний по счётчику недоступна" : c[10], true);
                 Reading last = before(c[1], LocalDate.now().withDayOfMonth(1));

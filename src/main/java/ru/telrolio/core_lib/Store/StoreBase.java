@@ -58,7 +58,7 @@ public class StoreBase {
     public static void SetObject(Class<? extends IdentityObject> cls, IdentityObject obj, String where, String[] args) {
         List<IdentityObject> one = new ArrayList<>();
         one.add(obj);
-        write(table(cls), values(cls, one, where, args), where, args);
+        write(db, table(cls), values(cls, one, where, args), where, args);
     }
 
     /**
@@ -70,10 +70,6 @@ public class StoreBase {
         final List<ContentValues> rows = values(cls, list, where, args);
         final SQLiteDatabase target = db;
         writer.execute(() -> write(target, t, rows, where, args));
-    }
-
-    private static void write(String t, List<ContentValues> rows, String where, String[] args) {
-        write(db, t, rows, where, args);
     }
 
     private static void write(SQLiteDatabase target, String t, List<ContentValues> rows, String where, String[] args) {
