@@ -114,8 +114,9 @@ public class RegistersView extends BaseViewLayer {
     }
     void reloadView(int reg_id)
     {
-        if (adapter != null && cardOf(reg_id) >= 0) {
-            adapter.reloadView(cardOf(reg_id));
+        int card = cardOf(reg_id);
+        if (adapter != null && card >= 0) {
+            adapter.reloadView(card);
         }
     }
     // reg_id is an index into Registers; the cards follow RegsBuf, which leaves hidden ones out
