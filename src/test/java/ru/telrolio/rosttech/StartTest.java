@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,7 +70,9 @@ public class StartTest extends ApiTestBase {
         assertNotNull(main.findViewById(ru.telrolio.mod_registers.R.id.chip));
         shadowOf(main).clickMenuItem(R.id.menu_about);
         RostTechAboutActivity about = next(main);
-        assertEquals("Версия 4.13.17", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
+        TextView version = about.findViewById(R.id.txt_version);
+        assertEquals("Версия 4.13.17", version.getText().toString());
+        assertEquals("Счётчики", ((TextView) ((ViewGroup) version.getParent()).getChildAt(0)).getText().toString());
         TextView title = about.getSupportActionBar().getCustomView().findViewById(R.id.txt_title);
         assertEquals("О программе", title.getText().toString());
         assertEquals(about.getColor(R.color.black_nms), title.getCurrentTextColor());
