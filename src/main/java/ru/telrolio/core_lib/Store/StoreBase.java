@@ -102,15 +102,18 @@ public class StoreBase {
 
     private static List<ContentValues> values(Class<? extends IdentityObject> cls, List<? extends IdentityObject> list, String where, String[] args) {
         List<ContentValues> rows = new ArrayList<>();
+        ContentValues clause = new ContentValues();
+        Matcher m = CLAUSE_COLUMN.matcher(where);
+        for (int i = 0; m.find() && i < args.length; i++) clause.put(m.group(1), args[i]);
+        List<Field> columns = fields(cls);
         for (IdentityObject obj : list) {
             ContentValues cv = new ContentValues();
             try {
-                for (Field f : fields(cls)) cv.put(f.getName(), toText(f.get(obj)));
+                for (Field f : columns) cv.put(f.getName(), toText(f.get(obj)));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
-            Matcher m = CLAUSE_COLUMN.matcher(where);
-            for (int i = 0; m.find() && i < args.length; i++) cv.put(m.group(1), args[i]);
+            cv.putAll(clause);
             rows.add(cv);
         }
         return rows;
