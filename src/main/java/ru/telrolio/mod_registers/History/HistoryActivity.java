@@ -109,6 +109,8 @@ public class HistoryActivity extends ActivitySubjectArea {
     }
 
     void openDetail(RegHistory item){
+        // A row without a date names no month to open.
+        if (item.dateUntil == null) return;
         Intent i = new Intent(this, HistoryMonthActivity.class);
         i.putExtra("register_id",Reg.id);
         // Passes the row's dateUntil as yyyy-MM-dd, the pattern HistoryMonthActivity parses back.

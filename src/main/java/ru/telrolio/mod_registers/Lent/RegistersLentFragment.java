@@ -68,8 +68,8 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
         Registers.clear();
         LoadDataLocal();
         ((RegistersLentData)IODataLayer).LoadDataServ();
-        // After the first scan, needVerify only re-shows notices still queued. The server callback
-        // calls it again as well.
+        // After the first scan, needVerify only shows the next queued notice when none is open. The
+        // server callback calls it again as well.
         if (alrdyShowVrfy) needVerify();
     }
 
@@ -118,9 +118,9 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
             }
         }
 
-        // Only the head of the queue is shown here; the rest follow through onDismiss. This runs
-        // even when the scan is skipped.
-        if (VerificationsForShow.size() > 0) {
+        // Only the head of the queue is shown here, and only while no notice is open; the rest
+        // follow through onDismiss. This runs even when the scan is skipped.
+        if (VerificationsForShow.size() > 0 && getChildFragmentManager().findFragmentByTag("NeedVerifyDlg") == null) {
            showVerifyDialog(VerificationsForShow.get(0));
         }
     }

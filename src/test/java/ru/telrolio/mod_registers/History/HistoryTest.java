@@ -1,7 +1,9 @@
 package ru.telrolio.mod_registers.History;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -66,6 +68,13 @@ public class HistoryTest extends ApiTestBase {
         assertEquals(View.VISIBLE, month.findViewById(R.id.img_arrow).getVisibility());
         assertEquals(View.GONE, month.findViewById(R.id.txt_end_tarif).getVisibility());
         assertEquals(View.GONE, rows(act).getChildAt(1).findViewById(R.id.img_arrow).getVisibility());
+        // a month sent without a date names no month to open
+        RegHistory undated = new RegHistory();
+        undated.detailCnt = 2;
+        act.HistoryArr.add(undated);
+        act.Binding();
+        rows(act).getChildAt(2).performClick();
+        assertNull(shadowOf(act).getNextStartedActivity());
 
         month.performClick();
         HistoryActivity detail = next(act);

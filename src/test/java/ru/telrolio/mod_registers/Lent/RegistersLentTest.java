@@ -91,12 +91,19 @@ public class RegistersLentTest extends ApiTestBase {
     }
 
     @Test
-    public void noticesShowOneAtATimeAndAreStored() {
+    public void noticesShowOneAtATimeAndAreStored() throws Exception {
         MainActivity main = start("1", false);
         // ЭЛ-3 expired, ГВ-2 expires within the month; ГЗ-4 is shut down, the others are far off
         assertEquals("Истекает срок поверки счётчика Горячего водоснабжения №ГВ-2", noticeText(main));
         RegisterShowDate shown = (RegisterShowDate) StoreBase.GetObject(RegisterShowDate.class, " serialNumber = ?", new String[]{"ГВ-2"});
         assertEquals("Истекает", shown.status);
+        // a swipe while it is open opens no second one
+        SwipeRefreshLayout swipe = main.findViewById(ru.telrolio.rosttech.R.id.swipe);
+        swipe(swipe);
+        lent(main).Registers.clear();
+        waitFor(() -> lent(main).Registers.size() == 5);
+        assertEquals(1, lent(main).getChildFragmentManager().getFragments().size());
+        assertEquals(1, lent(main).VerificationsForShow.size());
 
         notice(main).getDialog().findViewById(R.id.img_close).performClick();
         waitFor(() -> notice(main) != null && notice(main).getDialog() != null && noticeText(main).contains("ЭЛ-3"));
