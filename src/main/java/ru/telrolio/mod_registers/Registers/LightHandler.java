@@ -71,9 +71,9 @@ public class LightHandler{
             try {
                 // Always uses the first camera id the system lists.
                 mCameraManager.setTorchMode(mCameraManager.getCameraIdList()[0], true);
+                isFlashOn = true;
             }
             catch (Exception e){}
-            isFlashOn = true;
         }
     }
 

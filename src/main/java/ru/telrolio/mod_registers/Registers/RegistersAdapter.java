@@ -212,7 +212,8 @@ public class RegistersAdapter {
             }
         });
         // When sending is not allowed, the button is replaced by the server message. A non-empty
-        // shutdown cause overrides that message and dims the whole card.
+        // shutdown cause overrides that message and dims the whole card, undimmed first on a rebind.
+        view.setAlpha(1);
         if (!register.canSend)
         {
             btn_send.setVisibility(View.GONE);
@@ -314,6 +315,8 @@ public class RegistersAdapter {
                     (double) f.get(register)).replace(",", "."));
 
             EditText val_curr = (EditText) view.findViewById(R.id.val_curr);
+            // A rebound card drops the watcher of its previous bind, which the tag holds.
+            if (val_curr.getTag() instanceof TextWatcher) val_curr.removeTextChangedListener((TextWatcher) val_curr.getTag());
             // Zero or a negative value counts as not entered, so the field is left empty.
             if ((double) fCI.get(register) > 0)
                 val_curr.setText(String.format(Locale.getDefault(), "%.3f", (double) fCI.get(register)).replace(",", "."));
@@ -329,7 +332,7 @@ public class RegistersAdapter {
             // Every edit writes the parsed value back into the register, so onSendClick validates
             // what is on screen. Unparseable text, including an empty field, stores 0, which
             // onSendClick treats as missing.
-            val_curr.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -356,14 +359,18 @@ public class RegistersAdapter {
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            val_curr.setTag(watcher);
+            val_curr.addTextChangedListener(watcher);
 
             if (!register.canSend) {
                 val_curr.setEnabled(false);
+            } else {
+                val_curr.setEnabled(true);
             }
 
-            // Read-only registers hide the entry and difference rows. With 2 or 3 tariffs, the
-            // last-reading label and value get the taller height instead.
+            // Read-only registers hide the entry and difference rows, others show them. With 2 or 3
+            // tariffs, the last-reading label and value get the taller height instead.
             if (!register.canSend) {
                 view.findViewById(R.id.val_curr).setVisibility(View.GONE);
                 view.findViewById(R.id.val_diff).setVisibility(View.GONE);
@@ -376,6 +383,11 @@ public class RegistersAdapter {
                     ViewGroup.LayoutParams val_lp = val_last.getLayoutParams();
                     val_lp.height = txt_lp.height;
                 }
+            } else {
+                view.findViewById(R.id.val_curr).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.val_diff).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.txt_curr).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.txt_diff).setVisibility(View.VISIBLE);
             }
 
         } catch (NoSuchFieldException e) {
