@@ -24,11 +24,11 @@ class HistoryView extends BaseViewLayer {
      * Sets a new adapter on each call. It runs after both the local load and the server save.
      */
     void Binding() {
-        ListView mListView = (ListView) MainView_2.findViewById(R.id.list);
+        ListView mListView = MainView_2.findViewById(R.id.list);
         mListView.setAdapter(new HistoryAdapter(ctx, ((HistoryActivity) ctx).HistoryArr, ((HistoryActivity) ctx).Reg));
         // Assumes the list's direct parent in the layout is a SwipeRefreshLayout; otherwise this
         // cast fails.
-        SwipeRefreshLayout mSwipe = ((SwipeRefreshLayout) mListView.getParent());
+        SwipeRefreshLayout mSwipe = (SwipeRefreshLayout) mListView.getParent();
         mSwipe.setOnRefreshListener(new RefreshSwipeListener(ctx, mSwipe));
     }
 

@@ -161,10 +161,10 @@ public class RegistersActivity extends ActivityWithLight
      * is null.
      */
     private Register.Types getFstType(){
-        IdentityObject i = StoreBase.GetObject(Register.class,
+        Register r = (Register) StoreBase.GetObject(Register.class,
                 " accountId=? ", new String[]{LocalDataManager.accountId});
-        if ( i!= null && ((Register)i).Type != null)
-            return ((Register)i).Type;
+        if ( r!= null && r.Type != null)
+            return r.Type;
         else
             return Register.Types.WATER;
     }

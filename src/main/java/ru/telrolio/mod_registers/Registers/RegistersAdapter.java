@@ -181,7 +181,7 @@ public class RegistersAdapter {
 
         //#region Верхние тексты
         ((TextView) view.findViewById(R.id.number)).setText("Номер: " + register.serialNumber);
-        TextView tx = (TextView) view.findViewById(R.id.verification);
+        TextView tx = view.findViewById(R.id.verification);
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         tx.setText("Дата поверки: " + (register.dateVerification == null ? "" : sdf.format(register.dateVerification)));
         //#endregion
@@ -202,9 +202,9 @@ public class RegistersAdapter {
         //#endregion
 
         //#region кнопка отправки и ее лоадер
-        final Button btn_send = (Button) view.findViewById(R.id.btn_send);
+        final Button btn_send = view.findViewById(R.id.btn_send);
         final View load_send = view.findViewById(R.id.load_send);
-        final TextView sendTxt = ((TextView) view.findViewById(R.id.btn_send_txt));
+        final TextView sendTxt = view.findViewById(R.id.btn_send_txt);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class RegistersAdapter {
             sendTxt.setText(register.canSendDataMessage);
             if (register.shutdownCause != null && !register.shutdownCause.equals(""))
             {
-                view.setAlpha((float) 0.5);
+                view.setAlpha(0.5f);
                 sendTxt.setText("Причина отключения: " + register.shutdownCause);
             }
         }
@@ -234,7 +234,7 @@ public class RegistersAdapter {
         //#endregion
 
         //#region Кнопка Истории
-        Button btn_history = (Button) view.findViewById(R.id.btn_history);
+        Button btn_history = view.findViewById(R.id.btn_history);
         btn_history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,10 +274,10 @@ public class RegistersAdapter {
 
         //#region Дата поверки скоро
         Calendar calendar = Calendar.getInstance();
-        Date d1 = calendar.getTime(); //the date one
+        Date now = calendar.getTime();
         calendar.add(Calendar.MONTH, 1);
-        Date d2 = calendar.getTime(); //the date two
-        if (register.dateVerification != null && register.dateVerification.after(d1) && register.dateVerification.before(d2))
+        Date monthAhead = calendar.getTime();
+        if (register.dateVerification != null && register.dateVerification.after(now) && register.dateVerification.before(monthAhead))
             view.findViewById(R.id.txt_verifi_soon).setVisibility(View.VISIBLE);
         else
             view.findViewById(R.id.txt_verifi_soon).setVisibility(View.GONE);
@@ -306,15 +306,15 @@ public class RegistersAdapter {
             Field f = Register.class.getDeclaredField("counter_value" + n_p);
             Field fCI = Register.class.getDeclaredField("CurrentIndications" + n_p.toUpperCase());
 
-            TextView val_txt_last = (TextView) view.findViewById(R.id.txt_last);
+            TextView val_txt_last = view.findViewById(R.id.txt_last);
             val_txt_last.setText(ctx.getString(R.string.counter_last, register.unit));
 
-            TextView val_last = (TextView) view.findViewById(R.id.val_last);
+            TextView val_last = view.findViewById(R.id.val_last);
             // The cast to double requires both reflected fields to be declared as double.
             val_last.setText(String.format(Locale.getDefault(), "%010.3f",
                     (double) f.get(register)).replace(",", "."));
 
-            EditText val_curr = (EditText) view.findViewById(R.id.val_curr);
+            EditText val_curr = view.findViewById(R.id.val_curr);
             // A rebound card drops the watcher of its previous bind, which the tag holds.
             if (val_curr.getTag() instanceof TextWatcher) val_curr.removeTextChangedListener((TextWatcher) val_curr.getTag());
             // Zero or a negative value counts as not entered, so the field is left empty.
@@ -323,12 +323,9 @@ public class RegistersAdapter {
             else
                 val_curr.setText("");
 
-            TextView val_diff = (TextView) view.findViewById(R.id.val_diff);
+            TextView val_diff = view.findViewById(R.id.val_diff);
             setValDiff(val_diff, register, fCI, f);
 
-            final Field finalF = f;
-            final Field finalFCI = fCI;
-            final TextView finalVal_diff = val_diff;
             // Every edit writes the parsed value back into the register, so onSendClick validates
             // what is on screen. Unparseable text, including an empty field, stores 0, which
             // onSendClick treats as missing.
@@ -341,17 +338,17 @@ public class RegistersAdapter {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     try {
-                        finalFCI.set(register, Double.parseDouble(s.toString()));
-                        setValDiff(finalVal_diff, register, finalFCI, finalF);
+                        fCI.set(register, Double.parseDouble(s.toString()));
+                        setValDiff(val_diff, register, fCI, f);
 
                     } catch (Exception ex) {
                         try {
-                            finalFCI.set(register, (double) 0);
+                            fCI.set(register, 0.0);
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         }
-                        finalVal_diff.setText(ctx.getText(R.string.empty_counter));
-                        finalVal_diff.setTextColor(ColorHandler.getColorByRes(ctx, R.color.black));
+                        val_diff.setText(ctx.getText(R.string.empty_counter));
+                        val_diff.setTextColor(ColorHandler.getColorByRes(ctx, R.color.black));
                     }
                 }
 

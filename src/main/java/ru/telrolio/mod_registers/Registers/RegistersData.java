@@ -44,7 +44,7 @@ public class RegistersData extends BaseIODataLayer {
             JsonStore jStore = new JsonStore(ctx);
             jStore.SetParams("accountId", LocalDataManager.accountId, "counterId", reg.id);
             // The captured index assumes Registers keeps its order until the callbacks run.
-            final int finalI = i;
+            final int pos = i;
             ArgumentProc ReadCounterRes = new ArgumentProc() {
                 @Override
                 public void Proc(JSONObject response, Context ctx, int httpCode, String errType, String errVal) {
@@ -68,7 +68,7 @@ public class RegistersData extends BaseIODataLayer {
                         reg.counter_value_p = JsonHandler.getDouble(response, "counter_value_p", 0);
 
                         StoreBase.SetObject(Register.class, reg, " accountId=? and id=?", new String[]{LocalDataManager.accountId, reg.id});
-                        ((RegistersActivity) RegistersData.this.ctx).reloadView(finalI);
+                        ((RegistersActivity) RegistersData.this.ctx).reloadView(pos);
 
                     }
                     else {
@@ -76,7 +76,7 @@ public class RegistersData extends BaseIODataLayer {
                     }
 
                     // Called whether or not the first request returned data.
-                    getLastVal(finalI, reg);
+                    getLastVal(pos, reg);
                 }
             };
 
@@ -88,7 +88,7 @@ public class RegistersData extends BaseIODataLayer {
         }
     }
 
-    private void getLastVal(final int finalI, final Register reg) {
+    private void getLastVal(final int pos, final Register reg) {
         JsonStore jStore = new JsonStore(ctx);
         jStore.SetParams("accountId", LocalDataManager.accountId, "counterId", reg.id);
         ArgumentProc ReadCounterRes = new ArgumentProc() {
@@ -109,8 +109,6 @@ public class RegistersData extends BaseIODataLayer {
                     try {
                         if (!response.isNull("date") && !response.optString("date").equals("") && !response.optString("date").equals("0000-00-00"))
                             alredySendDate = sdf.parse(response.optString("date"));
-                        else
-                            alredySendDate = null;
                     } catch (ParseException e) {
                     }
 
@@ -124,12 +122,12 @@ public class RegistersData extends BaseIODataLayer {
                 }
                 // Stored and reloaded even on failure, so the cleared values reach the card.
                 StoreBase.SetObject(Register.class, reg, " accountId=? and id=?", new String[]{LocalDataManager.accountId, reg.id});
-                ((RegistersActivity) RegistersData.this.ctx).reloadView(finalI);
+                ((RegistersActivity) RegistersData.this.ctx).reloadView(pos);
             }
         };
 
         jStore.ParamType = 4;
-        jStore.ViewDialog = ((RegistersActivity)ctx).getLoad(finalI);
+        jStore.ViewDialog = ((RegistersActivity)ctx).getLoad(pos);
         jStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "counter/lastSendValues",
                 ReadCounterRes,
                 JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -53,7 +53,7 @@ public class RegistersView extends BaseViewLayer {
         lay_reg.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         // The refresh layout is assumed to be exactly three parents above lay_reg; changing the
         // layout breaks this cast.
-        SwipeRefreshLayout mySwipeRefreshLayout = ((SwipeRefreshLayout)(lay_reg).getParent().getParent().getParent());
+        SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout) lay_reg.getParent().getParent().getParent();
         mySwipeRefreshLayout.setOnRefreshListener(new RefreshSwipeListener(ctx, mySwipeRefreshLayout));
         chk_hide.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,12 +97,12 @@ public class RegistersView extends BaseViewLayer {
         Refresh();
     }
 
-    View getLoad(int reg_id)
+    View getLoad(int pos)
     {
         // Null until Binding has created the adapter; without an item view, the screen-level load
         // view is used.
         if (adapter != null) {
-            View item = adapter.getView(cardOf(reg_id));
+            View item = adapter.getView(cardOf(pos));
             if (item != null) {
                 return item.findViewById(R.id.load);
             }
@@ -112,17 +112,17 @@ public class RegistersView extends BaseViewLayer {
         }
         return null;
     }
-    void reloadView(int reg_id)
+    void reloadView(int pos)
     {
-        int card = cardOf(reg_id);
+        int card = cardOf(pos);
         if (adapter != null && card >= 0) {
             adapter.reloadView(card);
         }
     }
-    // reg_id is an index into Registers; the cards follow RegsBuf, which leaves hidden ones out
-    private int cardOf(int reg_id)
+    // pos is an index into Registers; the cards follow RegsBuf, which leaves hidden ones out
+    private int cardOf(int pos)
     {
-        return RegsBuf.indexOf(((RegistersActivity)ctx).Registers.get(reg_id));
+        return RegsBuf.indexOf(((RegistersActivity)ctx).Registers.get(pos));
     }
     void Refresh()
     {
