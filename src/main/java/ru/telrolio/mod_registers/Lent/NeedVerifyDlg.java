@@ -18,7 +18,6 @@ import java.util.Objects;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.core_lib.ViewModel.ActivityBase;
 import ru.telrolio.jkh_lib.Listeners.MainActivityListener;
-import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
 import ru.telrolio.mod_registers.R;
 import ru.telrolio.mod_registers.Register;
 import ru.telrolio.mod_registers.RegisterShowDate;
@@ -37,9 +36,9 @@ public class NeedVerifyDlg extends Fragment {
 
         View view = inflater.inflate(R.layout.need_verify, container, false);
 
-        view.findViewById(R.id.img_close).setOnClickListener(view1 -> {
+        view.findViewById(R.id.img_close).setOnClickListener(v -> {
             if (getParentFragment() instanceof DialogInterface.OnDismissListener) {
-                ((DialogFragment) NeedVerifyDlg.this.getParentFragment()).dismiss();
+                ((DialogFragment) getParentFragment()).dismiss();
             }
         });
 
@@ -70,19 +69,18 @@ public class NeedVerifyDlg extends Fragment {
         // same key to decide when to show the notice again.
         StoreBase.SetObject(RegisterShowDate.class, regFirstForDate, " serialNumber = ?", new String[]{regFirstForDate.serialNumber});
 
-        Button ok = view.findViewById(R.id.btn_replace);
-        ok.setOnClickListener(view12 -> {
+        Button btn_replace = view.findViewById(R.id.btn_replace);
+        btn_replace.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.putExtra("service_counter", true);
-            ActivitySubjectArea act = (ActivitySubjectArea) getActivity();
-            if (act instanceof MainActivityListener) {
-                ((MainActivityListener) act).openPush(intent);
+            if (getActivity() instanceof MainActivityListener) {
+                ((MainActivityListener) getActivity()).openPush(intent);
             }
             if (getParentFragment() instanceof DialogInterface.OnDismissListener) {
-                ((DialogFragment) NeedVerifyDlg.this.getParentFragment()).dismiss();
+                ((DialogFragment) getParentFragment()).dismiss();
             }
         });
-        ok.setVisibility(getBtnVis());
+        btn_replace.setVisibility(getBtnVis());
         if (getActivity() instanceof ActivityBase)
             ((ActivityBase) getActivity()).setFonts(view);
         return view;

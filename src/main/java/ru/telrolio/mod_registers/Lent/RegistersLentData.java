@@ -46,11 +46,11 @@ public class RegistersLentData extends BaseIODataLayerFragment {
         jSon.SetParams("accountId",LocalDataManager.accountId);
         ArgumentProc proc = new ArgumentProc() {
             @Override
-            public void Proc(JSONObject json, Context ctx, int r, String progressTag, String desc) {
+            public void Proc(JSONObject json, Context ctx, int httpCode, String errType, String errVal) {
                 if (json != null && json.has("counters")){
                     try {
                         JSONArray counters = json.getJSONArray("counters");
-                        java.util.ArrayList<Register> temp = new java.util.ArrayList<>();
+                        ArrayList<Register> temp = new ArrayList<>();
                         // Maps the id of each already loaded register to its position in the list
                         JSONObject idMap = new JSONObject();
                         for (int i = 0; i < ((RegistersLentFragment)frag).Registers.size(); i++) {
@@ -102,8 +102,6 @@ public class RegistersLentData extends BaseIODataLayerFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    View progress = load;
                 }
             }
         };

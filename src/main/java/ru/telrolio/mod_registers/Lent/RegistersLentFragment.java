@@ -101,12 +101,10 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
             alrdyShowVrfy = true;
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MONTH, 1);
-            Date view = calendar.getTime();
-            calendar.add(Calendar.MONTH, -2);
-            calendar.getTime();
+            Date monthAhead = calendar.getTime();
             for (Register r : Registers) {
                 if (r.dateVerification != null) {
-                    if (r.dateVerification.before(view) && (r.shutdownCause == null || r.shutdownCause.equals(""))){
+                    if (r.dateVerification.before(monthAhead) && (r.shutdownCause == null || r.shutdownCause.equals(""))){
                         Verifications.add(r);
                     }
                 }
@@ -146,7 +144,7 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
             int currentMonth = calendarNow.get(Calendar.MONTH);
             int currentDay = calendarNow.get(Calendar.DAY_OF_MONTH);
             int currentDayOfYear = calendarNow.get(Calendar.DAY_OF_YEAR);
-            if (java.util.Objects.equals(regFirstForDate.status, "Истек")) {
+            if (Objects.equals(regFirstForDate.status, "Истек")) {
                 Calendar calendarFirstShow = Calendar.getInstance();
                 calendarFirstShow.setTime(regFirstForDate.showDate);
                 // Expired status: shown again once the day of year is later than the day of the
@@ -155,7 +153,7 @@ public class RegistersLentFragment extends Fragment implements LoadDataIntf, Dia
                         calendarNow.get(Calendar.YEAR) > calendarFirstShow.get(Calendar.YEAR)) {
                     result = false;
                 }
-            } else if (java.util.Objects.equals(regFirstForDate.status, "Истекает") && regFirstForDate.verificationDate.after(today)) {
+            } else if (Objects.equals(regFirstForDate.status, "Истекает") && regFirstForDate.verificationDate.after(today)) {
                 Calendar calendarFirstShow = Calendar.getInstance();
                 calendarFirstShow.setTime(regFirstForDate.showDate);
                 int monthFirstShow = calendarFirstShow.get(Calendar.MONTH);

@@ -52,7 +52,7 @@ public class RegistersLentView extends BaseViewLayerFragment {
         View view = LayoutInflater.from(ctx).inflate(R.layout.lent_chip,null);
         Button btn = view.findViewById(R.id.btn);
         btn.setText(s);
-        btn.setOnClickListener(view1 -> ((RegistersLentFragment)RegistersLentView.this.frag).Click(type));
+        btn.setOnClickListener(v -> ((RegistersLentFragment)frag).Click(type));
         // A missing drawable leaves the chip without an icon instead of failing.
         try {
             Drawable drawable = ctx.getDrawable(img);
