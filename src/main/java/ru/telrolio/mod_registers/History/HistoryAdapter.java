@@ -26,24 +26,24 @@ public class HistoryAdapter extends BaseAdapter{
     private Context ctx;
     private LayoutInflater lInflater;
     private Register Reg;
-    private ArrayList<RegHistory> MetersArray;
+    private ArrayList<RegHistory> HistoryArr;
 
     public HistoryAdapter(Context context,ArrayList<RegHistory> array,Register mReg){
         ctx = context;
         Reg = mReg;
-        MetersArray = array;
+        HistoryArr = array;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return MetersArray.size();
+        return HistoryArr.size();
     }
 
 
     @Override
     public Object getItem(int position) {
-        return MetersArray.get(position);
+        return HistoryArr.get(position);
     }
 
     @Override

@@ -83,19 +83,19 @@ public class RegistersActivity extends ActivityWithLight
         ViewLayer.SetTitle(v);
 
 
-        String serviceId = "";
+        String storedDescription = "";
         String ServiceDescription = "";
         String AccountPersonal = "";
         String AccountDescription = "";
 
         Account account = (Account) StoreBase.GetObject(Account.class,
                 " accountId = ? ", new String[]{LocalDataManager.accountId});
-        KeyValue server = account == null ? null : (KeyValue) StoreBase.GetObject(KeyValue.class,
+        KeyValue storedDesc = account == null ? null : (KeyValue) StoreBase.GetObject(KeyValue.class,
                 " Name = ? and KeyType = ? ",
                 new String[]{account.accountId, "AccountDescription"});
 
-        if ( server != null )
-            serviceId = server.Value;
+        if ( storedDesc != null )
+            storedDescription = storedDesc.Value;
 
 
         if ( account != null) {
@@ -108,12 +108,12 @@ public class RegistersActivity extends ActivityWithLight
                 AccountDescription = AccountPersonal;
 
 
-            if ( serviceId == null ||
-                    serviceId.equals("") ||
-                    serviceId.equals("null"))
+            if ( storedDescription == null ||
+                    storedDescription.equals("") ||
+                    storedDescription.equals("null"))
                 ServiceDescription = AccountDescription;
             else
-                ServiceDescription = serviceId;
+                ServiceDescription = storedDescription;
             ViewLayer.SetSpanTitle( v + "\n" + ServiceDescription);
         }
 

@@ -135,7 +135,7 @@ public class RegistersAdapter {
                 break;
         }
         // Final copy so the send handler can reach the tariff input fields inside this card.
-        final View vv = view;
+        final View card = view;
         view.findViewById(R.id.img_change_name).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class RegistersAdapter {
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSendClick(register, load_send, btn_send, vv);
+                onSendClick(register, load_send, btn_send, card);
             }
         });
         // When sending is not allowed, the button is replaced by the server message. A non-empty
